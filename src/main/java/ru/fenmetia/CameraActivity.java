@@ -237,6 +237,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         previewHeight = s.height;
         Log.d(TAG, "preview size (best fitted updated) = " + previewWidth + "x" + previewHeight);
         parameters.setPreviewSize(previewWidth, previewHeight);
+        camera.setParameters(parameters);
 
         Log.e(TAG, "0");
         Log.e(TAG, "1");
@@ -248,6 +249,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 
         Log.d(TAG, "assert2 " + previewWidth + " = " + cp.getPreviewSize().width);
         cp.setPictureSize(cameraWidth, cameraHeight);
+        camera.setParameters(cp);
     }
 
     /**

@@ -1,0 +1,209 @@
+package ru.fenmetia;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.util.DisplayMetrics;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import eu.janmuller.android.simplecropimage.CropImage;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The app's jobs, from the launcher through the camera screen to the crop screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraActivityTest.ShadowShootingCamera.class)
+public class CameraActivityTest {
+
+    /** A camera that delivers its JPEG as a device does once takePicture is called. */
+    @Implements(Camera.class)
+    public static class ShadowShootingCamera extends ShadowCamera {
+        @RealObject
+        private Camera realCamera;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                Camera.PictureCallback postview, Camera.PictureCallback jpeg) {
+            jpeg.onPictureTaken(jpeg(), realCamera);
+        }
+    }
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        Common.APP_PHOTO_FOLDER = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Fenmetia/";
+    }
+
+    private static byte[] jpeg() {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF336699);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** The launcher's intent from the manifest, MainActivity, then the camera screen it opens. */
+    private ActivityController<CameraActivity> startCamera() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage("ru.fenmetia");
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        Intent camera = nextStarted(main);
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        return Robolectric.buildActivity(CameraActivity.class, camera).setup();
+    }
+
+    /** The next activity that the app started, taken off both of the host's lists of them. */
+    private static Intent nextStarted(Activity activity) {
+        shadowOf(activity).getNextStartedActivityForResult();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static Camera camera(CameraActivity activity) {
+        return ReflectionHelpers.getField(activity, "camera");
+    }
+
+    private static void surfaceReady(CameraActivity activity) {
+        SurfaceView preview = activity.findViewById(R.id.surfaceView1);
+        shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(0, preview.getWidth(), preview.getHeight());
+    }
+
+    private static String latestDialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void launcherOpensCameraScreen() {
+        CameraActivity activity = startCamera().get();
+
+        assertTrue(new File(Common.APP_PHOTO_FOLDER).isDirectory());
+        assertEquals(app.getString(R.string.help_camera), latestDialogMessage());
+
+        DisplayMetrics metrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        int height = metrics.heightPixels;
+        ViewGroup.LayoutParams preview = activity.findViewById(R.id.surfaceView1).getLayoutParams();
+        assertEquals(height - height * 2 / 11, preview.height);
+        assertEquals(preview.height, activity.findViewById(R.id.grid_layout).getLayoutParams().height);
+        assertEquals(height / 11, activity.findViewById(R.id.imageView1).getLayoutParams().height);
+
+        // The widest picture size, and a preview as wide as the widest one, with the photo's ratio.
+        Camera.Parameters parameters = camera(activity).getParameters();
+        assertEquals(800, parameters.getPictureSize().width);
+        assertEquals(600, parameters.getPictureSize().height);
+        assertEquals(640, parameters.getPreviewSize().width);
+        assertEquals(480, parameters.getPreviewSize().height);
+    }
+
+    @Test
+    public void helpDialogOnlyOnFirstRun() {
+        startCamera();
+        ShadowAlertDialog.reset();
+        startCamera();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void analyticsSessionFollowsTheScreen() {
+        ActivityController<CameraActivity> controller = startCamera();
+        assertEquals("onStartSession CameraActivity", ShadowLog.getLogsForTag("FlurryAgent").get(0).msg);
+        controller.stop();
+        assertEquals("onEndSession CameraActivity", ShadowLog.getLogsForTag("FlurryAgent").get(1).msg);
+    }
+
+    @Test
+    public void tapOnPreviewFocusesAndShutterThenShootsAtOnce() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CameraActivity activity = startCamera().get();
+        surfaceReady(activity);
+
+        activity.findViewById(R.id.surfaceView1).performClick();
+        assertTrue(shadowOf(camera(activity)).hasRequestedAutoFocus());
+        // A focus that the tap asked for takes no picture.
+        shadowOf(camera(activity)).invokeAutoFocusCallback(true, camera(activity));
+        assertNull(nextStarted(activity));
+
+        activity.findViewById(R.id.imageButton1).performClick();
+        assertEquals(CropImage.class.getName(),
+                nextStarted(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void shutterFocusesThenPhotoGoesToCropScreen() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CameraActivity activity = startCamera().get();
+        activity.findViewById(R.id.imageButton1).performClick();
+        // Until the surface is ready the shutter does nothing.
+        assertFalse(shadowOf(camera(activity)).hasRequestedAutoFocus());
+
+        surfaceReady(activity);
+        activity.findViewById(R.id.imageButton1).performClick();
+        assertTrue(shadowOf(camera(activity)).hasRequestedAutoFocus());
+        assertNull(nextStarted(activity));
+        shadowOf(camera(activity)).invokeAutoFocusCallback(true, camera(activity));
+
+        Intent crop = nextStarted(activity);
+        assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
+        File photo = new File(crop.getStringExtra("image-path"));
+        assertEquals(new File(Common.APP_PHOTO_FOLDER), photo.getParentFile());
+        assertTrue(photo.getName().matches("\\d+\\.jpg"));
+        assertArrayEquals(jpeg(), Files.readAllBytes(photo.toPath()));
+        assertTrue(crop.getBooleanExtra("rotate90", false));
+        assertEquals(Common.APP_PHOTO_FOLDER + "temp_test_photo.jpg", crop.getStringExtra("save-path"));
+    }
+
+    @Test
+    public void photoWithoutSdCardShowsErrorAndFinishes() {
+        CameraActivity activity = startCamera().get();
+        surfaceReady(activity);
+        activity.findViewById(R.id.imageButton1).performClick();
+        shadowOf(camera(activity)).invokeAutoFocusCallback(true, camera(activity));
+
+        assertEquals(app.getString(R.string.sd_card_error), latestDialogMessage());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+        assertNull(nextStarted(activity));
+    }
+
+    @Test
+    public void upGoesToMainActivity() {
+        CameraActivity activity = startCamera().get();
+        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        Intent up = nextStarted(activity);
+        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+}
