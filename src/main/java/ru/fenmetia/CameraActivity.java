@@ -276,6 +276,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 
         shutterBtn = (ImageButton) findViewById(R.id.imageButton1);
         shutterBtn.setOnClickListener(this);
+        galleryBtn = (ImageButton) findViewById(R.id.imageButton2);
+        galleryBtn.setOnClickListener(this);
+        questionBtn = (ImageButton) findViewById(R.id.imageButton3);
+        questionBtn.setOnClickListener(this);
 
         grid_layout = (LinearLayout) findViewById(R.id.grid_layout);
         RelativeLayout.LayoutParams paramsR = (RelativeLayout.LayoutParams) grid_layout.getLayoutParams();

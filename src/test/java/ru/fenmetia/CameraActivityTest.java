@@ -3,16 +3,21 @@ package ru.fenmetia;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.SurfaceView;
 import android.view.View;
@@ -23,6 +28,7 @@ import eu.janmuller.android.simplecropimage.CropImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -196,6 +202,38 @@ public class CameraActivityTest {
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
         assertNull(nextStarted(activity));
+    }
+
+    @Test
+    public void galleryPickGoesToCropScreen() throws IOException {
+        CameraActivity activity = startCamera().get();
+        activity.findViewById(R.id.imageButton2).performClick();
+        Intent pick = nextStarted(activity);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals("image/*", pick.getType());
+
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "formula.jpg");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        Uri picked = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (OutputStream os = app.getContentResolver().openOutputStream(picked)) {
+            os.write(jpeg());
+        }
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+
+        Intent crop = nextStarted(activity);
+        assertArrayEquals(jpeg(), Files.readAllBytes(new File(crop.getStringExtra("image-path")).toPath()));
+        assertFalse(crop.getBooleanExtra("rotate90", true));
+        assertFalse(crop.hasExtra("save-path"));
+    }
+
+    @Test
+    public void helpButtonShowsHelp() {
+        CameraActivity activity = startCamera().get();
+        Dialog firstRun = ShadowAlertDialog.getLatestAlertDialog();
+        activity.findViewById(R.id.imageButton3).performClick();
+        assertNotSame(firstRun, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(app.getString(R.string.help_camera), latestDialogMessage());
     }
 
     @Test
