@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.NavUtils;
 import android.util.DisplayMetrics;
@@ -732,6 +733,6 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         Log.d(TAG, "compression result = " + compressionResult);
 
         Log.d(TAG, "Main: sending image to server...");
-        new PostImageTask().execute("http://203.0.113.1:80");
+        new PostImageTask().execute(PreferenceManager.getDefaultSharedPreferences(this).getString("server_url", "http://203.0.113.1:80"));
     }
 }

@@ -5,23 +5,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 
@@ -29,8 +37,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +58,13 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The app's jobs, from the launcher through the camera screen to the crop screen. */
+/** The app's jobs, from the launcher through the camera screen, the crop screen and the upload. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraActivityTest.ShadowShootingCamera.class)
 public class CameraActivityTest {
@@ -68,10 +83,34 @@ public class CameraActivityTest {
     }
 
     private final Context app = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+    private final List<byte[]> posted = new ArrayList<>();
+    private int answerCode = 200;
+    private String answer = "<math><msup><mi>x</mi><mrow><mi>n</mi><mo>+</mo><mn>1</mn></mrow></msup></math>";
 
     @Before
-    public void setUp() {
+    public void setUp() throws IOException {
         Common.APP_PHOTO_FOLDER = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Fenmetia/";
+        // The upload runs where it is started, so onPostExecute waits only for the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            posted.add(exchange.getRequestBody().readAllBytes());
+            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(answerCode, body.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(body);
+            }
+        });
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("server_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
     }
 
     private static byte[] jpeg() {
@@ -243,5 +282,93 @@ public class CameraActivityTest {
         Intent up = nextStarted(activity);
         assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    /** Shoots a photo, runs the crop screen on it and hands its result back to the camera screen. */
+    private CameraActivity shootAndCrop(boolean cropCancelled) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CameraActivity activity = startCamera().get();
+        surfaceReady(activity);
+        activity.findViewById(R.id.imageButton1).performClick();
+        shadowOf(camera(activity)).invokeAutoFocusCallback(true, camera(activity));
+        Intent crop = nextStarted(activity);
+        if (cropCancelled) {
+            shadowOf(activity).receiveResult(crop, Activity.RESULT_FIRST_USER, new Intent());
+        } else {
+            CropImage cropScreen = Robolectric.buildActivity(CropImage.class, crop).setup().get();
+            shadowOf(activity).receiveResult(crop, shadowOf(cropScreen).getResultCode(),
+                    shadowOf(cropScreen).getResultIntent());
+        }
+        return activity;
+    }
+
+    @Test
+    public void croppedPhotoIsRecognisedAndShown() {
+        CameraActivity activity = shootAndCrop(false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, posted.size());
+        assertEquals((byte) 0xFF, posted.get(0)[0]);
+        assertEquals((byte) 0xD8, posted.get(0)[1]);
+        assertFalse(new File(Common.APP_PHOTO_FOLDER + "temp_test_photo.jpg").exists());
+
+        Intent show = nextStarted(activity);
+        assertEquals(ShowActivity.class.getName(), show.getComponent().getClassName());
+        assertEquals("x^(n+1)", show.getStringExtra("winput"));
+        ShowActivity shown = Robolectric.buildActivity(ShowActivity.class, show).setup().get();
+        ViewGroup content = shown.findViewById(android.R.id.content);
+        assertEquals("x^(n+1)", ((TextView) content.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void noNetworkShowsInternetError() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        CameraActivity activity = shootAndCrop(false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(posted.isEmpty());
+        assertEquals(app.getString(R.string.error_internet_connection), latestDialogMessage());
+        assertNull(nextStarted(activity));
+    }
+
+    @Test
+    public void serverFaultOrEmptyInputShowsConnectionError() {
+        answerCode = 500;
+        CameraActivity activity = shootAndCrop(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.error_connection), latestDialogMessage());
+        assertNull(nextStarted(activity));
+
+        answerCode = 200;
+        answer = "<math></math>";
+        ShadowAlertDialog.reset();
+        activity = shootAndCrop(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.error_connection), latestDialogMessage());
+        assertNull(nextStarted(activity));
+    }
+
+    @Test
+    public void backDuringUploadCancels() {
+        CameraActivity activity = shootAndCrop(false);
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.uploading),
+                shadowOf((ProgressDialog) spinner).getMessage().toString());
+        spinner.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(spinner.isShowing());
+        assertNull(nextStarted(activity));
+        assertSame(spinner, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void cancelledCropSendsNothing() {
+        CameraActivity activity = shootAndCrop(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(posted.isEmpty());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertNull(nextStarted(activity));
     }
 }
