@@ -146,6 +146,13 @@ public class CameraActivityTest {
         shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(0, preview.getWidth(), preview.getHeight());
     }
 
+    /** Shutter once the surface is ready, then the focus that it asked for arrives. */
+    private static void shoot(CameraActivity activity) {
+        surfaceReady(activity);
+        activity.findViewById(R.id.imageButton1).performClick();
+        shadowOf(camera(activity)).invokeAutoFocusCallback(true, camera(activity));
+    }
+
     private static String latestDialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -233,9 +240,7 @@ public class CameraActivityTest {
     @Test
     public void photoWithoutSdCardShowsErrorAndFinishes() {
         CameraActivity activity = startCamera().get();
-        surfaceReady(activity);
-        activity.findViewById(R.id.imageButton1).performClick();
-        shadowOf(camera(activity)).invokeAutoFocusCallback(true, camera(activity));
+        shoot(activity);
 
         assertEquals(app.getString(R.string.sd_card_error), latestDialogMessage());
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(activity).getResultCode());
@@ -288,9 +293,7 @@ public class CameraActivityTest {
     private CameraActivity shootAndCrop(boolean cropCancelled) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         CameraActivity activity = startCamera().get();
-        surfaceReady(activity);
-        activity.findViewById(R.id.imageButton1).performClick();
-        shadowOf(camera(activity)).invokeAutoFocusCallback(true, camera(activity));
+        shoot(activity);
         Intent crop = nextStarted(activity);
         if (cropCancelled) {
             shadowOf(activity).receiveResult(crop, Activity.RESULT_FIRST_USER, new Intent());
