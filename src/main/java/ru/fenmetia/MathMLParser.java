@@ -26,8 +26,8 @@ public class MathMLParser {
 	private final static String TAG = "MathMLParser";
 	
 	/**
-	 * Returns "" when the XML cannot be parsed. The first <math> element is the root of the
-	 * conversion.
+	 * Returns "" when the XML cannot be parsed or holds no <math> element. The first <math>
+	 * element is the root of the conversion.
 	 */
 	public static String MathMLToString(String mathml){
 		String result;
@@ -59,7 +59,8 @@ public class MathMLParser {
 			doc.getDocumentElement().normalize();
 		 
 	        //Parse root node;
-	        result = parseNode(doc.getElementsByTagName("math").item(0), false);
+	        Node root = doc.getElementsByTagName("math").item(0);
+	        result = (root == null) ? "" : parseNode(root, false);
 
 	        // Runs on the finished text and turns the set-minus sign U+2216 into a backslash.
 	        result = replaceBadUnicodeSymbols(result);
@@ -115,7 +116,7 @@ public class MathMLParser {
 		
 		Boolean bracketsProcessed = false; //Если уже обработали необходимость скобок (опредленна необходимость с одной стороны), то исключаем генерацию скобок на нижнем хуровне. 
 
-		// The matching ")" is appended after the loop for mrow, msub, msup and mfrac.
+		// The matching ")" is appended after the loop.
 		if (bracketsRequired && (nodeName.equals("mrow") || nodeName.equals("msub") || nodeName.equals("msup") || nodeName.equals("munderover") || nodeName.equals("mfrac"))) { 
 			result.append("(");
 			bracketsProcessed = true;
@@ -135,7 +136,6 @@ public class MathMLParser {
 		
 		// munderover becomes "(base_under)^over": "_" follows the first child and ")^" the second.
 		if (nodeName.equals("munderover")){
-			bracketsRequired = true;
 			bracketsProcessed = true;
 			result.append("(");
 		}
@@ -173,6 +173,13 @@ public class MathMLParser {
 	    		}
 				break;
 	    	case Node.ELEMENT_NODE:
+	    		// Reached through an mrow, an argument is bracketed as in the cases below: both
+	    		// of an mfrac, and all but the first of the others.
+	    		if (nodeName.equals("mfrac") || currentArgNumber > 0 && (nodeName.equals("msup") || nodeName.equals("msub") || nodeName.equals("mroot") || nodeName.equals("munderover"))) {
+	    			result.append(parseNode(token, true));
+	    			currentArgNumber++;
+	    			break;
+	    		}
 	    		TagName tagName = getTagName(token.getNodeName());
 	    		
 	    		switch(tagName){
@@ -435,7 +442,7 @@ public class MathMLParser {
 	    }//For token loop
 	    
 	    
-		if (bracketsRequired && (nodeName.equals("mrow") || nodeName.equals("msub") || nodeName.equals("msup") || nodeName.equals("mfrac")))
+		if (bracketsRequired && (nodeName.equals("mrow") || nodeName.equals("msub") || nodeName.equals("msup") || nodeName.equals("munderover") || nodeName.equals("mfrac")))
 			result.append(")");
 		
 		if (nodeName.equals("mroot"))

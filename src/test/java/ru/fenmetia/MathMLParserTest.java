@@ -25,6 +25,14 @@ public class MathMLParserTest {
     }
 
     @Test
+    public void layoutTagsInsideAnMrowAreBracketedAsAtTheTop() {
+        assertEquals("y=x^(n+1)", linear("<mrow><mi>y</mi><mo>=</mo><msup><mi>x</mi>"
+                + "<mrow><mi>n</mi><mo>+</mo><mn>1</mn></mrow></msup></mrow>"));
+        assertEquals("(a+b)/c", linear("<mrow><mfrac><mrow><mi>a</mi><mo>+</mo><mi>b</mi></mrow>"
+                + "<mi>c</mi></mfrac></mrow>"));
+    }
+
+    @Test
     public void whitespaceMstyleAndSetMinusAreCleanedUp() {
         assertEquals("x^2", MathMLParser.MathMLToString("<math>\n\t<mstyle displaystyle=\"true\">\r\n"
                 + "<msup><mi>x</mi><mn>2</mn></msup></mstyle></math>"));
@@ -34,5 +42,6 @@ public class MathMLParserTest {
     @Test
     public void unparsableInputGivesEmptyText() {
         assertEquals("", MathMLParser.MathMLToString("<math><mi>x</math>"));
+        assertEquals("", MathMLParser.MathMLToString("<mrow><mi>x</mi></mrow>"));
     }
 }
