@@ -331,9 +331,12 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        // The shutter stays disabled until the surface has a size and the preview is running.
-        camera.startPreview();
-        safeToTakePicture = true;
+        // The shutter stays disabled until the surface has a size and the preview is running,
+        // and for good when the camera could not be opened.
+        if (camera != null) {
+            camera.startPreview();
+            safeToTakePicture = true;
+        }
         Log.d(TAG, "onSurfaceChanged");
     }
 
@@ -504,8 +507,11 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
                 // A plain file path parses to a Uri whose string starts with '/'. The crop step
                 // takes such a string as the path directly.
                 imageUri = Uri.parse(path);
-                os.write(data);
-                os.close();
+                try {
+                    os.write(data);
+                } finally {
+                    os.close();
+                }
                 Log.d(TAG, "Image from camera written to sd card");
             }
             else {
@@ -514,15 +520,17 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 
                 new AlertDialog.Builder(Common.currentContext)
                         .setMessage(sdError)
+                        .setCancelable(false)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface arg0, int arg1) {
+                                // Once the error is read, the activity finishes as on a write
+                                // error, with RESULT_FIRST_USER.
+                                setResult(RESULT_FIRST_USER, new Intent());
+                                finish();
                             }
                         })
                         .show();
-
-                // Thrown after showing the dialog so that a missing card takes the same route as a
-                // write error: the activity finishes with RESULT_FIRST_USER.
-                throw new Exception("SD card not available");
+                return;
             }
         } catch (Exception e) {
             e.printStackTrace();

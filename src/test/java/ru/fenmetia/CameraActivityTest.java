@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -72,8 +73,19 @@ public class CameraActivityTest {
     /** A camera that delivers its JPEG as a device does once takePicture is called. */
     @Implements(Camera.class)
     public static class ShadowShootingCamera extends ShadowCamera {
+        /** Another app holds the camera, so it cannot be opened. */
+        static boolean inUse;
+
         @RealObject
         private Camera realCamera;
+
+        @Implementation
+        protected static Camera open() {
+            if (inUse) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open();
+        }
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
@@ -90,6 +102,7 @@ public class CameraActivityTest {
 
     @Before
     public void setUp() throws IOException {
+        ShadowShootingCamera.inUse = false;
         Common.APP_PHOTO_FOLDER = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Fenmetia/";
         // The upload runs where it is started, so onPostExecute waits only for the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -243,8 +256,22 @@ public class CameraActivityTest {
         shoot(activity);
 
         assertEquals(app.getString(R.string.sd_card_error), latestDialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
+        assertNull(nextStarted(activity));
+    }
+
+    @Test
+    public void cameraInUseLeavesTheScreenOpen() {
+        ShadowShootingCamera.inUse = true;
+        CameraActivity activity = startCamera().get();
+        activity.surfaceCreated(((SurfaceView) activity.findViewById(R.id.surfaceView1)).getHolder());
+        surfaceReady(activity);
+
+        activity.findViewById(R.id.imageButton1).performClick();
+        assertFalse(activity.isFinishing());
         assertNull(nextStarted(activity));
     }
 
