@@ -103,10 +103,10 @@ public class PostImageTask extends AsyncTask<String, Integer,  Boolean> {
 	    	Intent intent = new Intent(MainActivity.context, ShowActivity.class);
 	    	
 	    	intent.putExtra("winput", recognitionResult.WolframInput);
+	    	intent.putExtra("isInternetConnection", recognitionResult.isInternetConnection);
 	    	Log.d(TAG, "3");
 	    	Common.currentContext.startActivity(intent);
 	    	Log.d(TAG, "6");
-	    	intent.putExtra("isInternetConnection", recognitionResult.isInternetConnection);
 	    }
 	    else{
 	    	String errorMessage = Common.currentContext.getResources().getString(R.string.error_connection);
