@@ -173,8 +173,9 @@ public class MathMLParser {
 	    		}
 				break;
 	    	case Node.ELEMENT_NODE:
-	    		// Reached through an mrow, an argument is bracketed as in the cases below: both
-	    		// of an mfrac, and all but the first of the others.
+	    		// When this call is for the node itself (from an mrow, or as another node's
+	    		// argument), its arguments are bracketed as in the cases below: both of an mfrac,
+	    		// and all but the first of the others.
 	    		if (nodeName.equals("mfrac") || currentArgNumber > 0 && (nodeName.equals("msup") || nodeName.equals("msub") || nodeName.equals("mroot") || nodeName.equals("munderover"))) {
 	    			result.append(parseNode(token, true));
 	    			currentArgNumber++;
