@@ -462,7 +462,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
             }
             // gallery
             if (v == galleryBtn) {
-                Intent photoPickerIntent = new Intent("android.intent.action.PICK");
+                Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 
                 photoPickerIntent.setType("image/*");
 
