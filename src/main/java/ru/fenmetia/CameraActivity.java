@@ -611,9 +611,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
             case CROP_IMAGE_SIMPLECROP:
                 if (resultCode == RESULT_OK) {
                     String path = imageReturnedIntent.getStringExtra("save-path");
-                    // The flag defaults to false when the extra is absent. In that case the
-                    // cropped file is deleted once it has been decoded and sent.
-                    boolean isFromCamera = imageReturnedIntent.getBooleanExtra("noSavePath", false);
+                    // The crop screen adds noSavePath only when no save path was given, that is
+                    // for gallery picks. A camera crop is deleted once it has been decoded and sent.
+                    boolean isFromGallery = imageReturnedIntent.getBooleanExtra("noSavePath", false);
 
                     // With no save path, nothing is decoded or sent.
                     if (path == null) {
@@ -626,7 +626,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 
                     if (bitmap != null) {
                         sendToServer(bitmap);
-                        if (!isFromCamera) {
+                        if (!isFromGallery) {
                             File file = new File(path);
                             file.delete();
                         }
